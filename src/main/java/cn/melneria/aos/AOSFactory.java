@@ -1,7 +1,7 @@
 package cn.melneria.aos;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -116,6 +116,7 @@ public class AOSFactory {
         sp.setMinConn(aosConfig.getMcMinConn());
         sp.setMaintSleep(aosConfig.getMcMainSleep());
         sp.setSocketTO(aosConfig.getMcSocketTO());
+        sp.setNagle(aosConfig.isMcNagle());
         sp.setAliveCheck(false);
         sp.initialize();
         MemCachedClient mcc = new BinaryClient();

@@ -7,7 +7,7 @@
  */
 package cn.melneria.aos;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 import java.util.Date;
 
