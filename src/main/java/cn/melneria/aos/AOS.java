@@ -105,13 +105,15 @@ public class AOS {
 		}
 		if (topAds.size() > 0) {
 			// The selector is per user and created on demand; locking it serialises concurrent
-			// requests for the same user.
-			AdSelector selector = adSelectorCache.getUnchecked(user.userId);
+			// requests for the same user. The shared NEW_AUTO_USER has no userId, so its visitors
+			// share the selectors kept under "null".
+			String selectorKey = String.valueOf(user.userId);
+			AdSelector selector = adSelectorCache.getUnchecked(selectorKey);
 			synchronized (selector) {
 				AdScore score =
 						topAds.select(selector, minSizeRecentAd, reqId, spec, pvLimit, frontclickLimit, bidPriceAd);
 				if (score != null) {
-					ReqSelector reqSelector = reqSelectorCache.getUnchecked(user.userId);
+					ReqSelector reqSelector = reqSelectorCache.getUnchecked(selectorKey);
 					// When the request selector rejects the ad, its entry for reqURL is rolled
 					// back and nothing is returned.
 					if (reqSelector.insert(reqURL, reqId, score.adId, score.customer_flag, false)) {
