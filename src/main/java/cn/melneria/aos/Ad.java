@@ -326,11 +326,11 @@ public class Ad {
                 size++;
             }
         }
-        // An unterminated last segment is kept only after all 24 earlier fields have been read,
-        // and then it is taken as the popup ad type. With fewer fields the tail is dropped without
-        // an error.
+        // An unterminated last segment is kept only when exactly 24 earlier fields have been read,
+        // and then it is taken as the popup ad type. With fewer or more fields the tail is dropped
+        // without an error.
         if (start != encoded.length()) {
-            if (size > 23) {
+            if (size == 24) {
                 //最后一段未以逗号结尾时，作为弹窗广告类型解析
                 int nextComma = encoded.indexOf(",", start);
                 if (nextComma == -1) {
