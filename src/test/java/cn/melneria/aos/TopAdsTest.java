@@ -36,13 +36,13 @@ public class TopAdsTest {
         return scores;
     }
 
-    /** consumption and budget list; scores for a user of consumption 0 with budget 2240001. */
+    /** An ad whose budget list holds 2240001 at budgetPosition, or no budget when it is -1. */
     private static Ad targetingAd(long adId, String consumption, int budgetPosition) {
-        StringBuilder budget = new StringBuilder("0");
+        StringBuilder budget = new StringBuilder();
         for (int i = 0; i < budgetPosition; i++) {
-            budget.insert(0, "2249999:");
+            budget.append("2249999:");
         }
-        budget.replace(budget.length() - 1, budget.length(), budgetPosition < 0 ? "0" : "2240001");
+        budget.append(budgetPosition < 0 ? "0" : "2240001");
         return Ad.decode(adId + "," + (adId + 100) + ",1,news,0,0,0," + consumption + ",0,0,0,c,0,0,0," + budget + ",");
     }
 
