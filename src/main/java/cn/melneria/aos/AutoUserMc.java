@@ -1,6 +1,6 @@
 /*
  * Builds one user's targeting profile from a JSON object of interest data and packs it into a
- * fixed 66-byte record. The constructor reads consumption, area and a comma-separated interest
+ * 66-byte or longer record. The constructor reads consumption, area and a comma-separated interest
  * list, fixes gender at 0 and algorithm at 1, and leaves age at 0. encodeBytes writes the six
  * one-byte header fields followed by four bytes per interest, and toString renders the same fields
  * for logging.
@@ -91,10 +91,9 @@ public class AutoUserMc {
     }
     
     public byte[] encodeBytes(){
-        // 66 bytes is 6 header bytes plus 15 interests of 4 bytes each, so inters may hold at most
-        // 15 entries; a sixteenth would index past the end. With fewer entries the tail stays
-        // zero.
-        byte[] result = new byte[66];//6字节头 + 每个兴趣4字节
+        // 66 bytes is 6 header bytes plus 15 interests of 4 bytes each; with fewer entries the tail
+        // stays zero, and each entry past the fifteenth adds 4 bytes that decodeBytes reads on.
+        byte[] result = new byte[Math.max(66, 6 + inters.length * 4)];//6字节头 + 每个兴趣4字节
         result[0] = gender;
         result[1] = age;
         result[2] = consumption;

@@ -34,7 +34,9 @@ public class UserRepository {
             byte[] bytes = (byte[]) mcc.get(userId);
             if (bytes != null) {
                 result = decodeBytes(bytes);
-                result.userId = userId;
+                if (result != User.NEW_USER) {
+                    result.userId = userId;
+                }
             }
         }
 

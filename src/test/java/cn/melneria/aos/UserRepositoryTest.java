@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /**
@@ -38,6 +39,13 @@ public class UserRepositoryTest {
             assertEquals(3000000000L - (1L << 32), user.i3);
             assertEquals(0, user.i4);
             assertSame(User.NEW_USER, repository.find(id + "-missing"));
+            repository.setUserCookie4MC(id + "-blank", new byte[]{0});
+            assertSame(User.NEW_USER, repository.find(id + "-blank"));
+            assertNull(User.NEW_USER.userId);
+
+            bytes = encode("{\"consumption\":\"1\",\"area\":\"\",\"interests\":\"1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,2210005\"}");
+            assertEquals(70, bytes.length);
+            assertEquals(Collections.singletonList(2210005), UserRepository.decodeBytes(bytes).buyStage);
 
             assertEquals("", repository.findValue("rt_" + id));
             repository.mcc.set("rt_" + id, "{\"serialIds\":\"1002\"}");
