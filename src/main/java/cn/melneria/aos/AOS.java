@@ -55,9 +55,14 @@ public class AOS {
 		if (null != ai_interests && !"".equals(ai_interests.trim())) {
 			JSONObject json = JSONObject.parseObject(ai_interests);
 			String serialIds = json.getString("serialIds");
-			// This writes onto the shared NEW_USER or NEW_AUTO_USER instance when no record was
-			// found.
-			user.aiInterest = serialIds;
+			// The shared defaults stay unchanged: an unknown auto visitor gets its own copy, and
+			// NEW_USER is never matched.
+			if (user == User.NEW_AUTO_USER) {
+				user = User.createAutoUser();
+			}
+			if (user != User.NEW_USER) {
+				user.aiInterest = serialIds;
+			}
 		}
 		log.debug(String.format("user cookie info: %s", user.toString()));
 		if (user != null && user != User.NEW_USER) {

@@ -230,7 +230,7 @@ public class User {
      */
     public static final User NEW_AUTO_USER = createAutoUser();
 
-    private static User createAutoUser() {
+    static User createAutoUser() {
         User u = new User();
         u.age = 2;
         return u;

@@ -59,12 +59,15 @@ public class AOSTest {
     @Test
     public void picksATargetingAdForAnUnknownVisitorOnAnAutoRequest() throws IOException {
         load(factory, "7,107,1,auto:1,0,0,2,0,1,1.5,0,cfA,0,0,0,0,0,0,0,0,0,0,0,0,0", NO_POPUP_TYPES);
+        String stranger = "stranger-" + System.nanoTime();
+        factory.getUserRepository().mcc.set("rt_" + stranger, "{\"serialIds\":\"1001\"}");
 
-        AdResult result = factory.getAOS().match("stranger", null, null, 0, "auto:1", "http://site/p",
+        AdResult result = factory.getAOS().match(stranger, null, null, 0, "auto:1", "http://site/p",
                 "auto.slot.1", null, null, null, null);
         assertEquals(7, result.getLaunchId());
         assertEquals(107, result.getAdId());
         assertNull(User.NEW_AUTO_USER.userId);
+        assertNull(User.NEW_AUTO_USER.aiInterest);
     }
 
     @Test
