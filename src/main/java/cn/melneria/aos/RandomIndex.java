@@ -28,9 +28,8 @@ public class RandomIndex {
                 heightList.addAll(areaAdHeightList);
             }
             // area/100*100 drops the last two digits to reach the parent region, so 440105 becomes
-            // 440100. When area is already a multiple of 100, both lookups hit the same bucket and
-            // its ads are added twice.
-            areaAdHeightList = areaHeightMap.get(area/100*100);//上一级地区
+            // 440100. An area that is already a multiple of 100 is its own parent and is read once.
+            areaAdHeightList = area%100 == 0 ? null : areaHeightMap.get(area/100*100);//上一级地区
             if(areaAdHeightList != null){
                 heightList.addAll(areaAdHeightList);
             }
@@ -40,7 +39,7 @@ public class RandomIndex {
             if(areaAdList!=null){
                 allList.addAll(areaAdList);
             }
-            areaAdList = areaMap.get(area/100*100);
+            areaAdList = area%100 == 0 ? null : areaMap.get(area/100*100);
             if(areaAdList != null){
                 allList.addAll(areaAdList);
             }

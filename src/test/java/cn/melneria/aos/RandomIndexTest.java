@@ -34,6 +34,7 @@ public class RandomIndexTest {
         List<List<Ad>> lists = index.query(440105);
         assertEquals(Arrays.asList(district, anywhere), lists.get(0));
         assertEquals(Arrays.asList(district, city, anywhere, other), lists.get(1));
+        assertEquals(Arrays.asList(city, anywhere, other), index.query(440100).get(1));
         assertEquals(Arrays.asList(Collections.singletonList(anywhere), Arrays.asList(anywhere, other)),
                 index.query(0));
     }
