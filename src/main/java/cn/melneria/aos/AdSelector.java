@@ -30,8 +30,8 @@ public class AdSelector {
      */
     private Map<Integer, List<Interest>> interestsListMapping;
     /**
-     * Maps each spec to every slot index it was written into; indexes are only appended, and the
-     * list is emptied only by reset(String).
+     * Maps each spec to the slot indexes it last wrote; a slot written again leaves the lists of
+     * other specs, and reset() empties them all.
      */
     private Map<String, List<Integer>> specListMapping;
     /**
@@ -82,6 +82,9 @@ public class AdSelector {
             if (null == posList) {
                 posList = new ArrayList<Integer>();
                 specListMapping.put(spec, posList);
+            }
+            for (List<Integer> owned : specListMapping.values()) {
+                owned.remove(Integer.valueOf(pos));
             }
             posList.add(pos);
             pos++;
@@ -244,7 +247,7 @@ public class AdSelector {
      * spec's list. pos and count are left alone, so the zeroed slots still fall inside later
      * scans.
      */
-    public void reset(String spec) {
+    public synchronized void reset(String spec) {
         List<Integer> posList = specListMapping.get(spec);
         if (null != posList) {
             for (Integer pos : posList) {
@@ -257,11 +260,14 @@ public class AdSelector {
     }
 
     /**
-     * Rewinds pos and count and zeroes both rows, so later scans see no earlier records.
+     * Rewinds pos and count, zeroes both rows and forgets every spec's slots and interest lists,
+     * so later scans see no earlier records.
      */
-    public void reset() {
+    public synchronized void reset() {
         pos = 0;
         count = 0;
+        specListMapping.clear();
+        interestsListMapping.clear();
         for (long[] row : ring) {
             Arrays.fill(row, 0);
         }
