@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class AOSFactory {
 
     private AOSConfig aosConfig;
-    private AOS aos;
+    private volatile AOS aos;
     private Cache<String, AdSelector> adSelectorCache;
     private Cache<String, ReqSelector> reqSelectorCache;
     private UserRepository userRepository;
@@ -126,8 +126,8 @@ public class AOSFactory {
     }
 
     /**
-     * A fresh AOS is fully populated before it is assigned, so callers never see a half-built
-     * index; the reference is replaced without the getAOS lock.
+     * A fresh AOS is fully populated before it is assigned to the volatile field, so callers never
+     * see a half-built index; the reference is replaced without the getAOS lock.
      */
     private void initAOS(Map<Long, Ad> adMap, Map<String, Integer> dx_location_type_map) {
         AOS _aos = new AOS();

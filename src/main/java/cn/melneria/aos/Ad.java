@@ -360,7 +360,7 @@ public class Ad {
         }
         // Slot 5 is appended after the last colon, so that colon stays. Without it, the trailing
         // colon is removed.
-        if ((b >> 4) > 0) {
+        if (((b & 0xff) >> 4) > 0) {
             buf.append(5);
         } else if (buf.length() > 1) {
             buf.deleteCharAt(buf.length() - 1);

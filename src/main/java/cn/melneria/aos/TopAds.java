@@ -71,9 +71,9 @@ public class TopAds {
             for(int i=0; i<c; i++){
                 Ad ad = adList[i];
                 AdScore score = new AdScore(ad, user);
-                // Later merges keep any nonzero score, including negative ones.
-                if(score.score != 0){
-                	//分数不为0 插入队列
+                // Later merges keep only positive scores, like the first one.
+                if(score.score > 0){
+                	//分数大于0 插入队列
                 	boolean added = false;
                 	count++;
                 	  

@@ -53,14 +53,14 @@ public class TopAdsTest {
     }
 
     @Test
-    public void laterMergesInsertEachNonZeroScoreIntoItsGroup() {
+    public void laterMergesInsertEachPositiveScoreIntoItsGroup() {
         TopAds topAds = new TopAds();
         topAds.create(Arrays.asList(score(1, 9500), score(2, 9500), score(3, 5000)));
         topAds.merge(new Ad[]{targetingAd(5, "0", -1), targetingAd(6, "1", -1), targetingAd(7, "1", 1),
                 targetingAd(8, "1", 21)}, user());
 
-        assertEquals(Arrays.asList(10000, -1, 9500, 9500, 9500, -1, 5000, -1, -500, -1), groupScores(topAds));
-        assertEquals(6, topAds.size());
+        assertEquals(Arrays.asList(10000, -1, 9500, 9500, 9500, -1, 5000, -1), groupScores(topAds));
+        assertEquals(5, topAds.size());
     }
 
     @Test

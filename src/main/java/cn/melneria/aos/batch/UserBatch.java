@@ -158,14 +158,12 @@ public class UserBatch {
 	void writeFile(String table, List<String> batch) throws Exception {
 		// Opens in append mode, so repeated runs into the same output directory add to existing
 		// files instead of replacing them.
-		BufferedWriter bw = new BufferedWriter(new FileWriter(output + "/"
-				+ table + ".txt", true));
-
-		for (String s : batch) {
-			bw.write(s);
-			bw.write('\n');
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(output + "/"
+				+ table + ".txt", true))) {
+			for (String s : batch) {
+				bw.write(s);
+				bw.write('\n');
+			}
 		}
-
-		bw.close();
 	}
 }
