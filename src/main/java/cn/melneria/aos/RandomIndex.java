@@ -19,19 +19,19 @@ public class RandomIndex {
     //查询无兴趣广告，返回[高优列表, 全部列表]
     public List<List<Ad>> query(int area) {
         List<List<Ad>> result = new ArrayList<List<Ad>>();
-        List<Ad> heightList = new ArrayList<Ad>();
+        List<Ad> highList = new ArrayList<Ad>();
         List<Ad> allList = new ArrayList<Ad>();
 
         if(area>0){//区域分桶
-            List<Ad> areaAdHeightList = areaHeightMap.get(area);
-            if(areaAdHeightList != null) {
-                heightList.addAll(areaAdHeightList);
+            List<Ad> areaAdHighList = areaHighMap.get(area);
+            if(areaAdHighList != null) {
+                highList.addAll(areaAdHighList);
             }
             // area/100*100 drops the last two digits to reach the parent region, so 440105 becomes
             // 440100. An area that is already a multiple of 100 is its own parent and is read once.
-            areaAdHeightList = area%100 == 0 ? null : areaHeightMap.get(area/100*100);//上一级地区
-            if(areaAdHeightList != null){
-                heightList.addAll(areaAdHeightList);
+            areaAdHighList = area%100 == 0 ? null : areaHighMap.get(area/100*100);//上一级地区
+            if(areaAdHighList != null){
+                highList.addAll(areaAdHighList);
             }
 
 
@@ -46,10 +46,10 @@ public class RandomIndex {
         }
 
         // Area-less ads are appended to both lists for every caller, after any area-specific ones.
-        heightList.addAll(adHeightList);
+        highList.addAll(adHighList);
         allList.addAll(adList);
 
-        result.add(heightList);
+        result.add(highList);
         result.add(allList);
         return result;
     }
@@ -60,11 +60,11 @@ public class RandomIndex {
      */
     public static Ad select(AdSelector selector,List<List<Ad>> ads, boolean mustSelect, int recent) {
         Ad result = null;
-        List<Ad> heightAds = ads.get(0);
+        List<Ad> highAds = ads.get(0);
         List<Ad> normalAds = ads.get(1);
-        if(heightAds.size()>0){
+        if(highAds.size()>0){
             //高优广告展现
-            result = selector.selectAd(heightAds, false, recent);
+            result = selector.selectAd(highAds, false, recent);
         }
         if(result == null){
         	result = selector.selectAd(normalAds, mustSelect, recent);
@@ -91,10 +91,10 @@ public class RandomIndex {
 
             if(ad.weight > 0){
                 for(int area:ad.area){
-                    List<Ad> list = areaHeightMap.get(area);
+                    List<Ad> list = areaHighMap.get(area);
                     if(list == null){
                         list = new ArrayList<Ad>();
-                        areaHeightMap.put(area,list);
+                        areaHighMap.put(area,list);
                     }
                     list.add(ad);
                 }
@@ -102,17 +102,17 @@ public class RandomIndex {
         } else {
             adList.add(ad);
             if(ad.weight>0){
-                adHeightList.add(ad);
+                adHighList.add(ad);
             }
         }
     }
 
     private Map<Integer,List<Ad>> areaMap = new HashMap<Integer,List<Ad>>();
-    private Map<Integer,List<Ad>> areaHeightMap = new HashMap<Integer,List<Ad>>();
+    private Map<Integer,List<Ad>> areaHighMap = new HashMap<Integer,List<Ad>>();
     private List<Ad> adList = new ArrayList<Ad>();
-    private List<Ad> adHeightList = new ArrayList<Ad>();
+    private List<Ad> adHighList = new ArrayList<Ad>();
     public boolean hasArea(){
-        return areaMap.size() + areaHeightMap.size() > 0;
+        return areaMap.size() + areaHighMap.size() > 0;
     }
 
 }
