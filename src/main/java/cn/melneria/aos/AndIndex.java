@@ -1,6 +1,6 @@
 /*
  * Builds an inverted index of ad targeting rules and filters ads against one user's attributes.
- * addAd registers each ad in AllAdMap. For each dimension the ad targets, it also goes into a
+ * addAd registers each ad in allAdMap. For each dimension the ad targets, it also goes into a
  * value-to-ids map and into a set of ids targeting that dimension. query walks the dimensions in a
  * fixed order, threading two lists through queryAd: ids matched so far and ids ruled out so far,
  * and a ruled-out id stays ruled out. The result is the ads matched in at least one dimension and
@@ -24,7 +24,7 @@ public class AndIndex {
      * Holds every indexed ad by _adId. Its size is the bound for query's early exits, and query
      * resolves the matched ids through it.
      */
-    Map<Long, Ad> AllAdMap = new HashMap<Long, Ad>();
+    Map<Long, Ad> allAdMap = new HashMap<Long, Ad>();
 
     /**
      * Unboxes the user's list into the array queryAd expects; a null element would throw on
@@ -70,7 +70,7 @@ public class AndIndex {
             // preUnMatchList holds no duplicates, so once its size reaches the number of indexed
             // ads, every ad is excluded and the remaining dimensions are skipped. For example, 3
             // ads with excluded ids {1,2,3} return an empty array.
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -87,7 +87,7 @@ public class AndIndex {
                 queryAd(genderMap, new int[]{gender}, preMatchList, preUnMatchList);
 
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -102,7 +102,7 @@ public class AndIndex {
                 queryAd(ageMap, new int[]{age}, preMatchList, preUnMatchList);
 
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
 
@@ -128,7 +128,7 @@ public class AndIndex {
                 preUnMatchList.addAll(consumptionSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -144,7 +144,7 @@ public class AndIndex {
                 preUnMatchList.addAll(buyStageSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -157,7 +157,7 @@ public class AndIndex {
                 preUnMatchList.addAll(focusPointSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -170,7 +170,7 @@ public class AndIndex {
                 preUnMatchList.addAll(carPurposeSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -183,7 +183,7 @@ public class AndIndex {
                 preUnMatchList.addAll(budgetSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -196,7 +196,7 @@ public class AndIndex {
                 preUnMatchList.addAll(contentPreferenceSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -209,7 +209,7 @@ public class AndIndex {
                 preUnMatchList.addAll(placeOriginSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -222,7 +222,7 @@ public class AndIndex {
                 preUnMatchList.addAll(fuelPreferenceSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -235,7 +235,7 @@ public class AndIndex {
                 preUnMatchList.addAll(countryPreferenceSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -248,7 +248,7 @@ public class AndIndex {
                 preUnMatchList.addAll(sitPreferenceSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -261,7 +261,7 @@ public class AndIndex {
                 preUnMatchList.addAll(transmissionPreferenceSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -274,7 +274,7 @@ public class AndIndex {
                 preUnMatchList.addAll(drivingModePreferenceSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -289,7 +289,7 @@ public class AndIndex {
                 preUnMatchList.addAll(displacementPreferenceSet);
                 preMatchList.removeAll(preUnMatchList);
             }
-            if (preUnMatchList.size() >= AllAdMap.size()) {
+            if (preUnMatchList.size() >= allAdMap.size()) {
                 return new Ad[0];
             }
         }
@@ -300,7 +300,7 @@ public class AndIndex {
             Ad[] result = new Ad[preMatchList.size()];
             int i = 0;
             for (Long adId : preMatchList) {
-                result[i] = AllAdMap.get(adId);
+                result[i] = allAdMap.get(adId);
                 i++;
             }
             return result;
@@ -340,13 +340,13 @@ public class AndIndex {
     /**
      * 将单个值组成的广告投放请求条件加入索引
      *
-     * @param interest 索引维度
+     * @param value    索引维度
      * @param dataMap  数据维度
      * @param ad       广告对象
      */
-    private void addInt2Map(byte interest, Map<Integer, List<Long>> dataMap, Ad ad) {
+    private void addInt2Map(byte value, Map<Integer, List<Long>> dataMap, Ad ad) {
         // Widens the byte to an int key so it compares with the user's int values in queryAd.
-        int key = interest;
+        int key = value;
         List<Long> list = dataMap.get(key);
         if (null == list) {
             list = new ArrayList<Long>();
@@ -386,7 +386,7 @@ public class AndIndex {
      */
     public void addAd(Ad ad) {
         // Re-adding an id replaces the stored ad, while its earlier index entries remain.
-        AllAdMap.put(ad._adId, ad);
+        allAdMap.put(ad._adId, ad);
         // Area keys include 0 (accept0 true), unlike the list dimensions below. A null or empty
         // area array leaves the ad untargeted by area.
         if (null != ad.area && ad.area.length > 0) {//地域定向算法，主索引
@@ -557,8 +557,8 @@ public class AndIndex {
             return;
         }
         // Sets absorb ids that are repeated in the index lists.
-        Set<Long> tmpMatchLista = new HashSet<Long>();//新匹配列表
-        Set<Long> tmpUnMatchLists = new HashSet<Long>();//新非匹配列表
+        Set<Long> tmpMatchSet = new HashSet<Long>();//新匹配列表
+        Set<Long> tmpUnMatchSet = new HashSet<Long>();//新非匹配列表
         //查询所有关联索引
         for (Map.Entry<Integer, List<Long>> entry : map.entrySet()) {
             Integer adInterest = entry.getKey();//投放兴趣
@@ -569,36 +569,36 @@ public class AndIndex {
             // A does not.
             for (int interest : userInterests) {
                 if (adInterest.intValue() == interest) {
-                    tmpMatchLista.addAll(entry.getValue());
+                    tmpMatchSet.addAll(entry.getValue());
                     match = true;
                     break;
                 }
             }
             if (!match) {
-                tmpUnMatchLists.addAll(entry.getValue());
+                tmpUnMatchSet.addAll(entry.getValue());
             }
         }
         //非匹配列表不包含匹配元素
-        tmpUnMatchLists.removeAll(tmpMatchLista);
+        tmpUnMatchSet.removeAll(tmpMatchSet);
         // Continuing the example, C is also listed under value 3, but the removal above keeps it
         // only as a match, leaving {A} as the non-matches.
-        List<Long> nowUnMatchLists = new ArrayList<Long>();
-        nowUnMatchLists.addAll(tmpUnMatchLists);
+        List<Long> nowUnMatchList = new ArrayList<Long>();
+        nowUnMatchList.addAll(tmpUnMatchSet);
 
         // Ids excluded by an earlier dimension cannot be revived here; the remove-then-add appends
         // fresh matches without duplicates.
-        tmpMatchLista.removeAll(preUnMatchList);
-        preMatchList.removeAll(tmpMatchLista);
-        preMatchList.addAll(tmpMatchLista);
+        tmpMatchSet.removeAll(preUnMatchList);
+        preMatchList.removeAll(tmpMatchSet);
+        preMatchList.addAll(tmpMatchSet);
         // New exclusions are merged with earlier ones, so preUnMatchList only grows across
         // dimensions.
-        nowUnMatchLists.removeAll(preUnMatchList);
-        nowUnMatchLists.addAll(preUnMatchList);
+        nowUnMatchList.removeAll(preUnMatchList);
+        nowUnMatchList.addAll(preUnMatchList);
 
         // The caller's lists are updated in place because query passes the same two objects to
         // every call. Any id now excluded is then removed from the matches.
         preUnMatchList.clear();
-        preUnMatchList.addAll(nowUnMatchLists);
+        preUnMatchList.addAll(nowUnMatchList);
         preMatchList.removeAll(preUnMatchList);
     }
 
