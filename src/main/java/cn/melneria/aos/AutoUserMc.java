@@ -34,14 +34,14 @@ public class AutoUserMc {
 
         // Each comma-separated token must parse as a long, so "12,34" gives {12, 34}; an empty
         // interests string yields one empty token and Long.valueOf throws.
-        String[] testInterests = userInterestJsonobject.getString("interests").split(",");
-        long[] inters = new long[testInterests.length];
-        for (int i = 0; i < testInterests.length; i++) {
-        	inters[i] = Long.valueOf(testInterests[i]);
+        String[] interestItems = userInterestJsonobject.getString("interests").split(",");
+        long[] inters = new long[interestItems.length];
+        for (int i = 0; i < interestItems.length; i++) {
+        	inters[i] = Long.parseLong(interestItems[i]);
 		}
         // setUserId replaces inters with a zeroed array, so it has to run before setInters or the
         // parsed values would be lost.
-        this.setUserId(userId, testInterests.length);
+        this.setUserId(userId, interestItems.length);
         this.setInters(inters);
     }
     
