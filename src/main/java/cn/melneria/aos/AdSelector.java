@@ -203,15 +203,15 @@ public class AdSelector {
     }
 
     /**
-     * With ramdom false, the first entry is returned without checking history. Otherwise it runs
+     * With randomly false, the first entry is returned without checking history. Otherwise it runs
      * the same random-start scan as selectAd, but returns null when everything was shown recently.
      */
-    public AdScore selectAdScore(List<AdScore> adList, int recent, boolean ramdom) {
+    public AdScore selectAdScore(List<AdScore> adList, int recent, boolean randomly) {
         int size = adList.size();
         if (size == 0) {
             return null;
         }
-        if (!ramdom) {
+        if (!randomly) {
             return adList.get(0);
         }
         if (size == 1) {
