@@ -47,9 +47,7 @@ public class AOS {
 			}
 		}
 		AdResult result = null;
-		String spec;
-
-		spec = location;
+		String spec = location;
         // 获取ai 兴趣
         String ai_interests = userRepository.findValue("rt_" + userId);
 		if (null != ai_interests && !"".equals(ai_interests.trim())) {
@@ -78,12 +76,12 @@ public class AOS {
 	 */
 	AdResult matchUser(User user, String spec, String reqURL, String reqId, Map<String, Boolean> pvLimit,
                        Map<String, Integer> frontclickLimit, Properties properties) {
-		List<AdScore> orList = Collections.EMPTY_LIST;
+		List<AdScore> orList = Collections.emptyList();
 		OrIndex orIndex = orIndexMap.get(spec);
 		if (orIndex != null) {
 			orList = orIndex.query(user);
 			if (orList == null) {
-				orList = Collections.EMPTY_LIST;
+				orList = Collections.emptyList();
 			}
 		}
 		try {
@@ -91,7 +89,7 @@ public class AOS {
 			// use.
 			orList = matchLocationAllowAdType(orList, reqId);
 			if (orList == null) {
-				orList = Collections.EMPTY_LIST;
+				orList = Collections.emptyList();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -255,13 +253,6 @@ public class AOS {
 				result.add(ad);
 			}
 		}
-		Ad[] aDs = new Ad[0];
-		if (result.size() > 0) {
-			aDs = new Ad[result.size()];
-			for (int i = 0; i < result.size(); i++) {
-				aDs[i] = result.get(i);
-			}
-		}
-		return aDs;
+		return result.toArray(new Ad[result.size()]);
 	}
 }

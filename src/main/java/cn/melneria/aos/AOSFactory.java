@@ -130,24 +130,24 @@ public class AOSFactory {
      * see a half-built index; the reference is replaced without the getAOS lock.
      */
     private void initAOS(Map<Long, Ad> adMap, Map<String, Integer> dx_location_type_map) {
-        AOS _aos = new AOS();
+        AOS newAos = new AOS();
 
-        _aos.setUserRepository(userRepository);
+        newAos.setUserRepository(userRepository);
 
-        _aos.setAdSelectorCache(adSelectorCache);
+        newAos.setAdSelectorCache(adSelectorCache);
 
-        _aos.setReqSelectorCache(reqSelectorCache);
+        newAos.setReqSelectorCache(reqSelectorCache);
 
-        _aos.setTopSizeInterestAd(aosConfig.getAosTopSizeInterestAd());
+        newAos.setTopSizeInterestAd(aosConfig.getAosTopSizeInterestAd());
 
-        _aos.setMinSizeRecentAd(aosConfig.getAosMinSizeRecentAd());
+        newAos.setMinSizeRecentAd(aosConfig.getAosMinSizeRecentAd());
 
-        _aos.setDxLocationTypeMap(dx_location_type_map);
+        newAos.setDxLocationTypeMap(dx_location_type_map);
 
         for (Ad ad : adMap.values()) {
-            _aos.addAd(ad);
+            newAos.addAd(ad);
         }
-        this.aos = _aos;
+        this.aos = newAos;
 
     }
 }
