@@ -63,8 +63,7 @@ public class UserRepository {
     public String findValue(String key) {
         // An absent key yields the empty string; any other stored object is returned through its
         // toString.
-        String str = (String) (mcc.get(key) == null ? "" : mcc.get(key).toString());
-        return str;
+        return mcc.get(key) == null ? "" : mcc.get(key).toString();
     }
 
     /**
