@@ -319,7 +319,7 @@ public class Ad {
                         break;
                     case 24:
                         // Position 24 is the popup ad type when the record ends with a comma.
-                        ad.dx_ad_type = Integer.valueOf(encoded.substring(start, i).trim());
+                        ad.dx_ad_type = Integer.parseInt(encoded.substring(start, i).trim());
                         break;
                 }
                 start = i + 1;
@@ -334,9 +334,9 @@ public class Ad {
                 //最后一段未以逗号结尾时，作为弹窗广告类型解析
                 int nextComma = encoded.indexOf(",", start);
                 if (nextComma == -1) {
-                    ad.dx_ad_type = Integer.valueOf(encoded.substring(start).trim());
+                    ad.dx_ad_type = Integer.parseInt(encoded.substring(start).trim());
                 } else {
-                    ad.dx_ad_type = Integer.valueOf(encoded.substring(start, nextComma).trim());
+                    ad.dx_ad_type = Integer.parseInt(encoded.substring(start, nextComma).trim());
                 }
             }
         }

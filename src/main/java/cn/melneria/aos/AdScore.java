@@ -121,7 +121,7 @@ public class AdScore implements Comparable<AdScore> {
      * For example, ad [7, 9] with user [9] gives 9500. From position 20 on, a match adds nothing,
      * and later positions take points away.
      */
-    private Integer autoScore(int[] adInterest, List<Integer> userInterest) {
+    private int autoScore(int[] adInterest, List<Integer> userInterest) {
 
         //广告或用户未设置该组时，直接返回0
         if (adInterest == null
@@ -130,7 +130,7 @@ public class AdScore implements Comparable<AdScore> {
                 ) {
             return 0;
         }
-        Integer s = 0;
+        int s = 0;
         // 数组下标越小,分值越高
         for (int j = 0; j < adInterest.length; j++) {
             for (int userI : userInterest) {
