@@ -59,7 +59,7 @@ public class ReqSelector {
 		Iterator<Req> iterator = reqRingList.iterator();
 
 		int point=0;
-		boolean flag = false;
+		boolean sameAd = false;
 		
 		while(iterator.hasNext()){
 			Req currentReq = iterator.next();
@@ -71,7 +71,7 @@ public class ReqSelector {
 			
 			// 找到了一条相同的广告
 			if(currentReq.adEquals(newReq)){
-				flag = true;	
+				sameAd = true;	
 			}
 			point++;
 		}
@@ -85,10 +85,9 @@ public class ReqSelector {
 		} else {
 			reqRingList.add(point, newReq);
 			pos++;
-			point = flag?-1:pos;//已有相同广告时标记为-1
+			point = sameAd?-1:pos;//已有相同广告时标记为-1
 		}
 		posMap.put(key, pos);
-		iterator = reqRingList.iterator();
 		if(point == -1 || adId == -1) {
 			return false;
 		} else {
