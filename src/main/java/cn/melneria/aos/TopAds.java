@@ -84,8 +84,7 @@ public class TopAds {
                 		AdScore adScore = adGroups.get(j).get(0);
                 		
                 		if(score.score < adScore.score) {
-                			List<AdScore> list;
-                			list = new ArrayList<AdScore>();
+                			List<AdScore> list = new ArrayList<AdScore>();
                 			list.add(score);
                 			adGroups.add(j+1,list); //分数比该分组小，则在该分组之后新建分组
                 			added = true;
@@ -138,7 +137,7 @@ public class TopAds {
             	if(
             		bidPriceAd.contains( score.adId) || //竞价广告
             		(null != frontclickLimit && null != frontclickLimit.get(reqId + "-" + score._adId) && frontclickLimit.get(reqId + "-" + score._adId) == 1) || //点击限制
-            		(null != pvLimit && null != pvLimit.get(reqId + "-" + score._adId) && pvLimit.get(reqId + "-" + score._adId) == true)//pv限制
+            		(null != pvLimit && null != pvLimit.get(reqId + "-" + score._adId) && pvLimit.get(reqId + "-" + score._adId))//pv限制
             	  ){//广告在限制范围内，跳过此次循环
             		continue;
             	}
@@ -177,7 +176,7 @@ public class TopAds {
             	if(
             		bidPriceAd.contains( score.adId) || //竞价广告
             		(null != frontclickLimit && null != frontclickLimit.get(reqId + "-" + score._adId) && frontclickLimit.get(reqId + "-" + score._adId) == 1) || //点击限制
-            		(null != pvLimit && null != pvLimit.get(reqId + "-" + score._adId) && pvLimit.get(reqId + "-" + score._adId) == true)//pv限制
+            		(null != pvLimit && null != pvLimit.get(reqId + "-" + score._adId) && pvLimit.get(reqId + "-" + score._adId))//pv限制
             	  ){//广告在限制范围内，跳过此次循环
             		continue;
             	}
@@ -212,7 +211,7 @@ public class TopAds {
 	    
 	    resultBuf.append("adGroups=");
 	    resultBuf.append("{");
-	    if( !(adGroups == null) ) {
+	    if( adGroups != null ) {
 	    	for ( List<AdScore> adList : adGroups ){
 	    		for ( AdScore adScore : adList ) {
 	    			resultBuf.append(adScore.toString());
