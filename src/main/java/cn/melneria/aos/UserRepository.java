@@ -63,7 +63,8 @@ public class UserRepository {
     public String findValue(String key) {
         // An absent key yields the empty string; any other stored object is returned through its
         // toString.
-        return mcc.get(key) == null ? "" : mcc.get(key).toString();
+        Object value = mcc.get(key);
+        return value == null ? "" : value.toString();
     }
 
     /**
